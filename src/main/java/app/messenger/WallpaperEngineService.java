@@ -34,6 +34,7 @@ import java.io.PrintWriter;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.messenger.client.ClientMessengerConnection;
 import app.util.CleanupThread;
 import app.util.IntentReceiver;
 import app.util.Reflector;
@@ -145,8 +146,8 @@ extends Service {
 	 * Returns null unless the intent carries both extras. A failing attach is ignored and the
 	 * connection is still returned.
 	 */
-	public static MessengerConnection establishTunnel( final MessengerConnection connection, final Looper looper, final Intent intent, final Object state) {
-		MessengerConnection tunnel = null;
+	public static ClientMessengerConnection establishTunnel( final ClientMessengerConnection connection, final Looper looper, final Intent intent, final Object state) {
+		ClientMessengerConnection tunnel = null;
 		if (intent.hasExtra(messengerName) && intent.hasExtra(tunnelClassName)) {
 			tunnel = connection;
 			try {
@@ -892,7 +893,7 @@ extends Service {
 				cause = null;
 			}
 			if (error != null) {
-				Log.e(receiver.getTag(), error, cause);
+				Log.e(receiver.getName(), error, cause);
 			}
 			state.screenReceiver = null;
 		}

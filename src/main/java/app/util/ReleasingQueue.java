@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public final class ReleasingQueue extends WorkQueue {
 
-    public AtomicReference<CleanupThread> _current = new AtomicReference(null);
+    public AtomicReference<CleanupThread> current = new AtomicReference(null);
 
     public ReleasingQueue(String name) {
         super(name);
@@ -14,7 +14,7 @@ public final class ReleasingQueue extends WorkQueue {
     public final void onEnqueued() {
         // Signals the current cleanup thread once per enqueue. If none is set, the signal is
         // dropped.
-        CleanupThread daemon = this._current.get();
+        CleanupThread daemon = this.current.get();
 
         if (daemon != null) {
             daemon.semaphore.release();

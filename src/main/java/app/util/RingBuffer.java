@@ -8,16 +8,16 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class RingBuffer<E> {
 
-    public AtomicReference<RingNode> head;
+    public AtomicReference<Entry> head;
     public volatile long size;
 
-    private AtomicReference<RingNode> cursor;
+    private AtomicReference<Entry> cursor;
     private volatile long cursorIndex;
 
     public RingBuffer() {
-        RingNode head = new RingNode();
+        Entry head = new Entry();
         head.next.set(head);
-        head.prev.set(head);
+        head.previous.set(head);
         this.head = new AtomicReference<>(head);
         this.cursor = new AtomicReference<>(head);
         this.cursorIndex = -1;
@@ -41,7 +41,7 @@ public final class RingBuffer<E> {
         long nexts = 0;
         long prevs = 0;
 
-        // Index grows along prev links: head.prev is index 0 and head.next is the last element.
+        // Index grows along prev links: head.previous is index 0 and head.next is the last element.
         // Each move picks the shorter walk, either from the cursor or from head.
         long delta = index - this.cursorIndex;
 
@@ -75,10 +75,10 @@ public final class RingBuffer<E> {
             }
         }
         
-        RingNode node = this.cursor.get();
+        Entry node = this.cursor.get();
 
         while (prevs > 0) {
-            node = node.prev.get();
+            node = node.previous.get();
 
             prevs -= 1;
         }
@@ -101,7 +101,7 @@ public final class RingBuffer<E> {
                 && (index < this.size)) {
             this.moveCursor(index);
 
-            final RingNode node = this.cursor.get();
+            final Entry node = this.cursor.get();
             
             // The cursor is moved off the node before the node is unlinked, so it never points at
             // a removed node.
@@ -113,7 +113,7 @@ public final class RingBuffer<E> {
             } else if (index < this.size) {
                 // The node at the next higher index now takes this index, so cursorIndex stays the
                 // same.
-                this.cursor.set(this.cursor.get().prev.get());
+                this.cursor.set(this.cursor.get().previous.get());
             } else {
                 // The removed node was the last one, so the cursor falls back to the new last
                 // node.
@@ -121,8 +121,8 @@ public final class RingBuffer<E> {
                 this.cursorIndex -= 1;
             }
 
-            node.next.get().prev.set(node.prev.get());
-            node.prev.get().next.set(node.next.get());
+            node.next.get().previous.set(node.previous.get());
+            node.previous.get().next.set(node.next.get());
             
             value = node.value.get();
         }
@@ -130,11 +130,11 @@ public final class RingBuffer<E> {
         return (E) value;
     }
 
-    public static final class RingNode {
+    public static final class Entry {
 
-        public AtomicReference<RingNode> next = new AtomicReference();
+        public AtomicReference<Entry> next = new AtomicReference();
 
-        public AtomicReference<RingNode> prev = new AtomicReference();
+        public AtomicReference<Entry> previous = new AtomicReference();
 
         public AtomicReference<Object> value = new AtomicReference();
 

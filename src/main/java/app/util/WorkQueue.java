@@ -90,14 +90,14 @@ public class WorkQueue {
         // in its place.
         if (node1.nodeSequence.get() != 0) {
             try {
-                node1 = node1.orNewNode(null);
+                node1 = node1.copyInto(null);
             } catch (Throwable t) {
                 last = t;
                 node1 = null;
             }
             
             if ((node1 == null) && (last == null)) {
-                // A null result from orNewNode is reported as a failure.
+                // A null result from copyInto is reported as a failure.
                 last = new IllegalArgumentException("copyTo() not implement");
             }
         }
@@ -179,7 +179,7 @@ public class WorkQueue {
 
         }
 
-        public Node orNewNode(Node copyTo) {
+        public Node copyInto(Node copyTo) {
             // A null target gives a new empty node. Otherwise the target itself is returned.
             return (copyTo == null) ? new Node()
             							: copyTo;

@@ -19,7 +19,7 @@ import org.taiwan_ovoy.iwp.R;
 public class Information extends f_2
         implements NavigationView.OnNavigationItemSelectedListener {
 
-    private com.google.firebase.a.a_2 analytics;
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
     public DrawerLayout drawerLayout;
     private com.google.firebase.c.a_2 remoteConfig;
 
@@ -27,7 +27,7 @@ public class Information extends f_2
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        analytics = com.google.firebase.a.a_2.a(this);
+        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         remoteConfig = com.google.firebase.c.a_2.a();
         setupNavigationDrawer(savedInstanceState);
 
@@ -55,13 +55,13 @@ public class Information extends f_2
         super.onResume();
         // This runs on every resume, not only at launch. onPause logs the matching "app_close"
         // with no parameters.
-        analytics.a("app_open",AnalyticsBundles.contentTypeBundle("Main View"));
+        analytics.logEvent("app_open",AnalyticsBundles.contentTypeBundle("Main View"));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        analytics.a("app_close",null);
+        analytics.logEvent("app_close",null);
     }
 
     @Override
@@ -84,14 +84,14 @@ public class Information extends f_2
                     e.printStackTrace();
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/examplewallpaperpage")));
                 }
-                analytics.a("select_content", AnalyticsBundles.contentItemBundle("button","fans page"));
+                analytics.logEvent("select_content", AnalyticsBundles.contentItemBundle("button","fans page"));
                 break;
             }
 
 
             case R.id.nav_blog: {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://wallpaper-blog.example/")));
-                analytics.a("select_content", AnalyticsBundles.contentItemBundle("button","blog"));
+                analytics.logEvent("select_content", AnalyticsBundles.contentItemBundle("button","blog"));
                 break;
             }
 
@@ -100,7 +100,7 @@ public class Information extends f_2
                 // The address comes from the remote config key "tutorial_uri". Until a fetch
                 // succeeds, it comes from the XML defaults.
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(remoteConfig.a("tutorial_uri"))));
-                analytics.a("tutorial_begin",null);
+                analytics.logEvent("tutorial_begin",null);
                 break;
             }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.messenger.client.ClientMessengerConnection;
-import app.messenger.client.ClientTunnelService;
+import app.messenger.WallpaperEngineService;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.briviLin.analytics.AnalyticsBundles;
@@ -14,7 +14,7 @@ import com.briviLin.iwp.media.FileUtils;
  * Tunnel client whose default target is LiveWallpaperService. No service class is read from
  * preferences.
  */
-public class WallpaperProviderService extends ClientTunnelService {
+public class WallpaperProviderService extends WallpaperEngineService {
     private static final boolean DEVELOPMENT_DEBUG = false;
 
     @Override

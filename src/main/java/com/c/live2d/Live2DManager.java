@@ -181,15 +181,17 @@ public class Live2DManager {
         }
 
         // The visibility flag is a one-shot load request: the effect loads once with this frame's
-        // GL instance, then the flag is cleared.
+        // GL instance, then the flag is cleared and the effect shown.
         if(balloon != null && balloon.isVisible()) {
             balloon.load(gl, balloonPath);
             balloon.setVisible2(false);
+            balloon.setVisible(true);
         }
 
         if(bubble != null && bubble.isVisible()) {
             bubble.load(gl, bubblePath, bubbleText);
             bubble.setVisible2(false);
+            bubble.setVisible(true);
         }
 
         // This hides both overlays with SceneNode's setVisible, which does not touch the visible2

@@ -1,5 +1,6 @@
 package sdk.client.entity;
 
+import com.fasterxml.jackson.annotation.JsonAnyGetter;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.HashMap;
@@ -19,6 +20,7 @@ public class Entity {
 	
 	
 	
+	@JsonAnyGetter
 	protected Map<String,JsonNode> properties = new HashMap<>();
 	
 	public void setType(String type){

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.b.b.j;
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class AnimeAdapterFactory {
 		if (fragment != null) {
 			animeAdapter = new com.a.a.a.b_2<ThemeInfo, AnimeViewHolder>(
 					ThemeInfo.class, R.layout.cardview_anime_item, AnimeViewHolder.class,
-					g_2.a().b().a("v1").a("iwps")) {
+					FirebaseDatabase.getInstance().getReference().child("v1").child("iwps")) {
 				// Counts downloads started and not yet finished without error. The avatar is
 				// applied only at 0. Example: tap A then B (2); A finishes (1, not applied); B
 				// finishes (0, B applied).

@@ -86,7 +86,7 @@ public class AnimeWallpaperFragment extends m {
 	private FloatingActionMenu fabMenu;
 
 	private Information host;
-	private com.google.firebase.a.a_2 analytics;
+	private com.google.firebase.analytics.FirebaseAnalytics analytics;
 	private Uri backgroundUri;
 
 	//Fragment and Activity lifecycle callback
@@ -104,7 +104,7 @@ public class AnimeWallpaperFragment extends m {
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Created here, before the fragment reaches resume, where it is first used.
-		analytics = com.google.firebase.a.a_2.a(host);
+		analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(host);
 		rootView = inflater.inflate(R.layout.fragment_anime, container, false);
 		return rootView;
 	}
@@ -141,15 +141,15 @@ public class AnimeWallpaperFragment extends m {
 				// With no saved avatar the character is reported as "graychan". Otherwise it is
 				// the base name of the "model.json" file under the saved path.
 				String xpChar = targetAvatarPath == null ? "graychan" : FileUtils.getFileBaseName(FileUtils.getFileNameContaining(targetAvatarPath, "model.json"));
-				analytics.a("iwp_apply", AnalyticsBundles.characterWithValue(xpChar));
-				analytics.a("iwp_ip_type", xpChar);
-				analytics.a("iwp_author", prefs.getString("AUTHOR", "Others"));
+				analytics.logEvent("iwp_apply", AnalyticsBundles.characterWithValue(xpChar));
+				analytics.setUserProperty("iwp_ip_type", xpChar);
+				analytics.setUserProperty("iwp_author", prefs.getString("AUTHOR", "Others"));
 				// The defaults passed here are what gets reported for settings that were never
 				// saved.
-				analytics.a("iwp_settings", AnalyticsBundles.categoryToggleBundle("Background effect", prefs.getBoolean("BACKGROUND_EFFECT", true)));
-				analytics.a("iwp_settings", AnalyticsBundles.categoryToggleBundle("Sound effect", prefs.getBoolean("SOUND_EFFECT", false)));
-				analytics.a("iwp_settings", AnalyticsBundles.categoryToggleBundle("Avatar adjust lock", prefs.getBoolean("AVATAR_ADJUST_LOCK", false)));
-				analytics.a("iwp_settings", AnalyticsBundles.categoryToggleBundle("Motion complete", prefs.getBoolean("MOTION_COMPLETE", true)));
+				analytics.logEvent("iwp_settings", AnalyticsBundles.categoryToggleBundle("Background effect", prefs.getBoolean("BACKGROUND_EFFECT", true)));
+				analytics.logEvent("iwp_settings", AnalyticsBundles.categoryToggleBundle("Sound effect", prefs.getBoolean("SOUND_EFFECT", false)));
+				analytics.logEvent("iwp_settings", AnalyticsBundles.categoryToggleBundle("Avatar adjust lock", prefs.getBoolean("AVATAR_ADJUST_LOCK", false)));
+				analytics.logEvent("iwp_settings", AnalyticsBundles.categoryToggleBundle("Motion complete", prefs.getBoolean("MOTION_COMPLETE", true)));
 			}
 		}
 	}
@@ -369,12 +369,12 @@ public class AnimeWallpaperFragment extends m {
 					}
 				}
 			} else if (requestCode == bgRequest) {
-				// Kept until a result with code 69 arrives, then cleared either way.
+				// Goes to the crop screen; cleared when its result (69) or error (96) arrives.
 				backgroundUri = data.getData();
-				if (backgroundUri != null) MediaUtils.loadBitmapFromUri(host, backgroundUri);
+				if (backgroundUri != null) MediaUtils.startCrop(host, backgroundUri);
 			} else if (requestCode == 69) {
 				// Result of the crop screen
-				Uri resultUri = MediaUtils.scaleAndSaveCropResult(host.getApplicationContext(), data);
+				String resultUri = MediaUtils.scaleAndSaveCropResult(host.getApplicationContext(), data);
 				// The saved value is backgroundUri. resultUri is only checked for null.
 				boolean bgChanged = resultUri != null && backgroundUri != null;
 				if (bgChanged) {
@@ -389,11 +389,11 @@ public class AnimeWallpaperFragment extends m {
 			} else if (requestCode == 101) {
 				// Code 101 is the Google+ share from the menu, logged only when it returns
 				// RESULT_OK.
-				analytics.a("share", AnalyticsBundles.contentTypeWithValue("Google+"));
+				analytics.logEvent("share", AnalyticsBundles.contentTypeWithValue("Google+"));
 			}
 		} else if (requestCode == 69 && resultCode == 96) {
 			// Crop screen returned an error
-			Throwable cropError = com.yalantis.ucrop.b_2.b(data);
+			Throwable cropError = com.yalantis.ucrop.UCrop.getError(data);
 			showMessage(cropError.getMessage());
 			backgroundUri = null;
 		}
@@ -474,7 +474,7 @@ public class AnimeWallpaperFragment extends m {
 					a(intent);
 					// Only sharing through other apps clears PROMOTE.
 					prefs.edit().putBoolean("PROMOTE", false).apply();
-					analytics.a("share", AnalyticsBundles.contentTypeWithValue("Others"));
+					analytics.logEvent("share", AnalyticsBundles.contentTypeWithValue("Others"));
 					break;
 			}
 		}
