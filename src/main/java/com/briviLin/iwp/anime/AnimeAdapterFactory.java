@@ -40,7 +40,7 @@ public class AnimeAdapterFactory {
 			animeAdapter = new com.a.a.a.b_2<ThemeInfo, AnimeViewHolder>(
 					ThemeInfo.class, R.layout.cardview_anime_item, AnimeViewHolder.class,
 					FirebaseDatabase.getInstance().getReference().child("v1").child("iwps")) {
-				// Counts downloads started and not yet finished without error. The avatar is
+				// Counts downloads started and not yet finished. The avatar is
 				// applied only at 0. Example: tap A then B (2); A finishes (1, not applied); B
 				// finishes (0, B applied).
 				private int pendingDownloads;
@@ -76,10 +76,10 @@ public class AnimeAdapterFactory {
 											public void a(Exception e, File file) {
 												// Download completed.
 												holder.progressBar.setVisibility(View.INVISIBLE);
-												view.setAlpha(1.0f);
+												pendingDownloads--;
 												if (e != null) fragment.showMessage("Error downloading file");
 												else {
-													pendingDownloads--;
+													view.setAlpha(1.0f);
 													if (pendingDownloads == 0) fragment.applyAvatarZip(zipPath);
 												}
 											}
