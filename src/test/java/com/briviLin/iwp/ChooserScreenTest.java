@@ -97,6 +97,8 @@ public class ChooserScreenTest {
 		assertFalse(new File(files.getParent(), "Out.zip").exists());
 		beta.performClick();
 		assertTrue(avatar().endsWith("/avatar/beta.model.json"));
+		assertFalse(prefs.contains("AUTHOR"));
+		active(true);
 		alpha.performClick();
 		View progress = card("Alpha").findViewById(R.id.progressBar);
 		assertEquals(View.VISIBLE, progress.getVisibility());
@@ -104,6 +106,7 @@ public class ChooserScreenTest {
 		assertTrue(new File(files, "Alpha.zip").exists());
 		assertEquals(1f, alpha.getAlpha(), 0);
 		assertTrue(avatar().endsWith("/avatar/alpha/alpha.model.json"));
+		assertEquals("Ann", prefs.getString("AUTHOR", null));
 	}
 
 	@Test

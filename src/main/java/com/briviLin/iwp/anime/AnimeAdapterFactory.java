@@ -65,7 +65,7 @@ public class AnimeAdapterFactory {
 								return;
 							}
 							if (new File(zipPath).exists())
-								fragment.applyAvatarZip(zipPath);
+								fragment.applyAvatar(zipPath, model);
 							else {
 								// Download the file.
 								holder.progressBar.setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ public class AnimeAdapterFactory {
 												if (e != null) fragment.showMessage("Error downloading file");
 												else {
 													view.setAlpha(1.0f);
-													if (pendingDownloads == 0) fragment.applyAvatarZip(zipPath);
+													if (pendingDownloads == 0) fragment.applyAvatar(zipPath, model);
 												}
 											}
 										});
