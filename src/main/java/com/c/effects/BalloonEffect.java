@@ -44,7 +44,7 @@ public class BalloonEffect extends OverlayEffect {
         Texture texture = new Texture(gl, inputStream);
 
         AnimatedSprite balloonFrames = new AnimatedSprite.Builder(gl)
-                .setRegion(texture, 32, 32, startFrame, frameCount)
+                .setRegion(texture, 32, 32, startFrame, startFrame + frameCount - 1)
                 .setFrameDuration(300L)
                 .build();
         // The sprite is 0.3 by 0.3, centred on the node origin, so it spans -0.15 to 0.15 on each

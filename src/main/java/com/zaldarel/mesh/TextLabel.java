@@ -60,6 +60,8 @@ public class TextLabel implements Renderable
    
    private void rasterize()
    {
+      // No text makes no texture: the label draws nothing.
+      if (text == null || text.isEmpty()) return;
       Bitmap image = null;
  
       TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -85,7 +87,6 @@ public class TextLabel implements Renderable
                maxLineWidth = lineWidth;
             }
          }
-         // Empty text gives zero width, and createBitmap throws.
          image = Bitmap.createBitmap( (int)maxLineWidth, layout.getHeight(), Bitmap.Config.ARGB_8888 );
          Canvas canvas = new Canvas(image);
          layout.draw( canvas );
@@ -95,7 +96,6 @@ public class TextLabel implements Renderable
       else
       {
          Rect rect = new Rect();
-         // Empty text gives a 0x0 rect, and createBitmap throws.
          paint.getTextBounds( this.text, 0, this.text.length(), rect );
          int textwidth =  rect.width();
          int textheight =  rect.height();
