@@ -62,9 +62,9 @@ public class Live2DRenderer implements GLSurfaceView.Renderer {
         setBackground(path, false);
     }
 
-    /** A null path draws no image, only the clear colour. */
+    /** A null path from the assets is the default background. */
     public synchronized void setBackground(String path, boolean fromAssets) {
-        background = path;
+        background = path == null && fromAssets ? "image/background.png" : path;
         backgroundFromAssets = fromAssets;
         backgroundChanged = true;
     }

@@ -216,6 +216,11 @@ public class LiveWallpaperServiceTest {
 		m.setNeedsReload(true);
 		frame(16);
 		assertTrue(calls.contains("glDeleteTextures 1 [2] 0") && calls.contains("glGenTextures 1 [3] 0"));
+		prefs("WALLPAPER").remove("BACKGROUND").commit();
+		app.sendBroadcast(new Intent("android.wallpaper.change_background"));
+		ShadowLooper.idleMainLooper();
+		frame(16);
+		assertTrue(calls.contains("glGenTextures 1 [4] 0") && calls.contains("glBindTexture 3553 4"));
 	}
 
 	@Test
@@ -265,7 +270,7 @@ public class LiveWallpaperServiceTest {
 		surface();
 		prefs("WALLPAPER").putString("BACKGROUND", "bg").putString("AVATAR", hero).commit();
 		eng.onVisibilityChanged(true);
-		assertNull(r.getBackground());
+		assertEquals("image/background.png", r.getBackground());
 		eng.onSurfaceChanged(eng.getSurfaceHolder(), 0, 1080, 2340);
 		eng.onVisibilityChanged(true);
 		assertEquals(temp, r.getBackground());
@@ -358,9 +363,9 @@ public class LiveWallpaperServiceTest {
 		m.getBalloon().setVisible2(true);
 		m.getBubble().setVisible2(true);
 		frame(16);
-		assertEquals(2, count(calls, "glDrawElements"));
+		assertEquals(3, count(calls, "glDrawElements"));
 		frame(1000);
-		assertEquals(0, count(calls, "glDrawElements"));
+		assertEquals(1, count(calls, "glDrawElements"));
 
 		BalloonEffect balloon = new BalloonEffect();
 		balloon.load(gl, null);
