@@ -543,11 +543,11 @@ extends Service {
 						// link the request in as the last entry of the list
 						RingBuffer<AttachRequest> requests = owner.requests;
 						RingBuffer.Entry entry = new RingBuffer.Entry();
-						entry.previous.set(((RingBuffer.Entry) requests.head.get()).previous.get());
-						((AtomicReference) entry.next).set(requests.head.get());
+						entry.next.set(((RingBuffer.Entry) requests.head.get()).next.get());
+						((AtomicReference) entry.previous).set(requests.head.get());
 						entry.value.set(request);
-						((RingBuffer.Entry) requests.head.get()).previous.get().next.set(entry);
-						((RingBuffer.Entry) requests.head.get()).previous.set(entry);
+						((RingBuffer.Entry) requests.head.get()).next.get().previous.set(entry);
+						((RingBuffer.Entry) requests.head.get()).next.set(entry);
 						requests.size += 1L;
 						// Each attach request consumes one pending bind, never going below 0.
 						owner.bindCount = Math.max(0, owner.bindCount - 1);
