@@ -256,7 +256,13 @@ public class WallpaperEngineServiceTest {
 		provider.onUnbind(bind);
 		assertEquals(1, unbinds());
 		provider.onBind(bind);
+		java.lang.reflect.Field state = WallpaperEngineService.class.getDeclaredField("state"), windows = WallpaperEngineService.ServiceState.class.getDeclaredField("requests");
+		state.setAccessible(true);
+		windows.setAccessible(true);
+		app.util.RingBuffer<?> recorded = (app.util.RingBuffer<?>) windows.get(state.get(provider));
+		assertEquals(1, recorded.size);
 		provider.onDestroy();
+		assertEquals(0, recorded.size);
 		assertEquals(2, unbinds());
 		assertFalse(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver instanceof app.util.IntentReceiver));
 	}
