@@ -190,6 +190,7 @@ public class WallpaperEngineServiceTest {
 		send(3, 0, null);
 		send(3, 0, null);
 		assertEquals(1, logs("IWPprSrvice", "memory check"));
+		attach(new Conn(), true); // the loop has run that check with the screen on
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setState(Display.STATE_OFF);
 		Memory.kb = 150000;
 		screenOff();
