@@ -110,9 +110,19 @@ public class WallpaperEngineServiceTest {
 		return shadowOf(app).getUnboundServiceConnections().size();
 	}
 
-	private void attach(Conn c, boolean preview) throws Exception {
-		IWallpaperService.Stub.asInterface(binder).attach(c, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, preview, 1080, 1920, new Rect(), Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, null);
+	private IBinder attach(Conn c, boolean preview) throws Exception {
+		IBinder token = new Binder();
+		IWallpaperService.Stub.asInterface(binder).attach(c, token, WindowManager.LayoutParams.TYPE_WALLPAPER, preview, 1080, 1920, new Rect(), Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, null);
 		await(() -> c.shown > 0);
+		return token;
+	}
+
+	/** The windows the provider has recorded. */
+	private app.util.RingBuffer<?> recorded() throws Exception {
+		java.lang.reflect.Field state = WallpaperEngineService.class.getDeclaredField("state"), windows = WallpaperEngineService.ServiceState.class.getDeclaredField("requests");
+		state.setAccessible(true);
+		windows.setAccessible(true);
+		return (app.util.RingBuffer<?>) windows.get(state.get(provider));
 	}
 
 	/** Sends a message to the provider's messenger and waits until its thread handled it. */
@@ -248,6 +258,23 @@ public class WallpaperEngineServiceTest {
 	}
 
 	@Test
+	public void systemDetachDestroysThatWindowOnly() throws Exception {
+		start();
+		IBinder token = attach(new Conn(), false);
+		IWallpaperService service = IWallpaperService.Stub.asInterface(binder);
+		service.detach(new Binder());
+		idle();
+		assertEquals(2, recorded().size);
+		assertFalse(app.getSharedPreferences("WALLPAPER_MARIX", 0).contains("MTX_IDX0_graychan"));
+		service.detach(token);
+		idle();
+		assertEquals(1, recorded().size);
+		assertTrue(app.getSharedPreferences("WALLPAPER_MARIX", 0).contains("MTX_IDX0_graychan"));
+		service.detach(token);
+		assertEquals(1, recorded().size);
+	}
+
+	@Test
 	public void engineUnboundWhenLastClientLeavesOrOnDestroy() throws Exception {
 		start();
 		Intent bind = new Intent(WallpaperEngineService.SERVICE_INTERFACE);
@@ -257,10 +284,7 @@ public class WallpaperEngineServiceTest {
 		provider.onUnbind(bind);
 		assertEquals(1, unbinds());
 		provider.onBind(bind);
-		java.lang.reflect.Field state = WallpaperEngineService.class.getDeclaredField("state"), windows = WallpaperEngineService.ServiceState.class.getDeclaredField("requests");
-		state.setAccessible(true);
-		windows.setAccessible(true);
-		app.util.RingBuffer<?> recorded = (app.util.RingBuffer<?>) windows.get(state.get(provider));
+		app.util.RingBuffer<?> recorded = recorded();
 		assertEquals(1, recorded.size);
 		provider.onDestroy();
 		assertEquals(0, recorded.size);
