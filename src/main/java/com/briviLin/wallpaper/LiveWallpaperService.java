@@ -272,6 +272,9 @@ public class LiveWallpaperService extends RendererWallpaperService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // An engine still attached is detached only after this, when the renderer is gone, so the
+        // matrix is saved here.
+        saveL2DViewMatrix();
         // Fields are nulled so a late broadcast finds mL2dManager null and returns early.
         if (mBroadcastReceiver != null) {
             unregisterReceiver(mBroadcastReceiver);
@@ -414,9 +417,9 @@ public class LiveWallpaperService extends RendererWallpaperService {
 
         @Override
         public void onDestroy() {
-            // The matrix is saved unconditionally here, before the base class tears down the
-            // engine.
-            saveL2DViewMatrix();
+            // The matrix is saved here, before the base class tears down the engine, unless the
+            // service has gone first and saved it.
+            if (mL2dRenderer != null) saveL2DViewMatrix();
             super.onDestroy();
         }
     }

@@ -354,6 +354,18 @@ public class LiveWallpaperServiceTest {
 	}
 
 	@Test
+	public void serviceGoingWithAnEngineAttachedSavesItsMatrix() throws Exception {
+		start();
+		attach(false);
+		surface();
+		pinchOut();
+		sc.destroy();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, matrixPref("MTX_IDX0_graychan"), 0);
+		assertEquals(1170, matrixPref("DLG_PMT_IDX1_graychan"), 0);
+	}
+
+	@Test
 	public void effectsLoadOnTheirFlagDrawAndHideWhenTheMotionEnds() throws Exception {
 		start();
 		engine();
