@@ -1,6 +1,6 @@
 // Stand-in for the support library's RecyclerView (android.support.v7.widget.RecyclerView) under the
 // obfuscated names the app calls: a LinearLayout showing one view holder per adapter item (no recycling);
-// rows are rebuilt on setAdapter and notifyDataSetChanged. A horizontal list keeps its items at their own
+// rows are rebuilt on setAdapter. A horizontal list keeps its items at their own
 // width and scrolls sideways on drag.
 package android.support.v7.widget;
 
@@ -22,15 +22,12 @@ public class RecyclerView extends LinearLayout {
 
 	/** Adapter */
 	public static abstract class a_2 {
-		private RecyclerView view;
 		/** onCreateViewHolder */
 		public abstract w b(ViewGroup parent, int viewType);
 		/** onBindViewHolder */
 		public abstract void a(w holder, int position);
 		/** getItemCount */
 		public abstract int a();
-		/** Rebuilds the rows of the RecyclerView showing this adapter; call it on the main thread. */
-		public final void notifyDataSetChanged() { if (view != null) view.rebuild(); }
 	}
 
 	private a_2 adapter;
@@ -52,9 +49,7 @@ public class RecyclerView extends LinearLayout {
 	}
 
 	public void setAdapter(a_2 a) {
-		if (adapter != null) adapter.view = null;
 		adapter = a;
-		if (a != null) a.view = this;
 		rebuild();
 	}
 

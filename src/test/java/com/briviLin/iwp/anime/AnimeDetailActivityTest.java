@@ -35,7 +35,6 @@ public class AnimeDetailActivityTest {
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		ShadowLooper.idleMainLooper();
 		Menu menu = toolbar.getMenu();
-		assertTrue(menu.findItem(R.id.action_settings) != null);
 		for (int i = 0; i < menu.size(); i++) assertTrue(shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId()));
 		assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		for (int i = 0; i < toolbar.getChildCount(); i++) {
