@@ -325,7 +325,7 @@ extends Service {
 		@Override public final void dispatchCommand( final String action, final int x, final int y, final int z, final Bundle extras) {
 			if (request != null) {
 				try {
-					request.engineWindow.dispatchCommand(action, x, y, z, new Bundle(extras));
+					request.engineWindow.dispatchCommand(action, x, y, z, extras == null ? null : new Bundle(extras));
 				} catch (Throwable ex) {}
 			}
 		}
@@ -474,12 +474,12 @@ extends Service {
 		}
 
 		/**
-		 * Always returns null; the session's result is discarded.
+		 * Returns the session's descriptor, or null when it fails or the request is gone.
 		 */
 		@Override public final ParcelFileDescriptor openFile ( final String name) {
 			if (request != null) {
 				try {
-					request.windowSession.openFile(name);
+					return request.windowSession.openFile(name);
 				} catch (Throwable ex) {}
 			}
 			return null;
@@ -598,8 +598,7 @@ extends Service {
 							// idle is true when no new client bind is pending. In that case
 							// EngineOnlineNode re-attaches all recorded windows after the rebind.
 							owner.idle = !(owner.bindCount > 0);
-							request = null;
-							for (int i = 0; request == null && i < (int) owner.requests.size; i++) {
+							for (int i = 0; i < (int) owner.requests.size; i++) {
 								request = (AttachRequest) owner.requests.get(i);
 								try {
 									request.engineWindow.release();
@@ -937,7 +936,7 @@ extends Service {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(state.context);
 				try {
 					clazz = prefs.getString(prefName, null);
-					state.serviceClass = Class.forName(clazz);
+					if (clazz != null) state.serviceClass = Class.forName(clazz);
 				} catch (ClassNotFoundException ex) {}
 			}
 			state.clientCount++;

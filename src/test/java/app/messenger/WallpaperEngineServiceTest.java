@@ -45,7 +45,15 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrace;
 
+import wallpaper.engine.ipc.WallpaperEngineCallback;
+import wallpaper.engine.ipc.WallpaperWindow;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +91,8 @@ public class WallpaperEngineServiceTest {
 		volatile int attached, shown;
 		@Override public void attachEngine(IWallpaperEngine e, int displayId) { engine = e; attached++; }
 		@Override public void engineShown(IWallpaperEngine e) { shown++; }
-		@Override public ParcelFileDescriptor setWallpaper(String name) { return null; }
+		volatile ParcelFileDescriptor file;
+		@Override public ParcelFileDescriptor setWallpaper(String name) { return file; }
 		@Override public void onWallpaperColorsChanged(WallpaperColors c, int d) {}
 		@Override public void onLocalWallpaperColorsChanged(RectF a, WallpaperColors c, int d) {}
 	}
@@ -123,6 +132,25 @@ public class WallpaperEngineServiceTest {
 		state.setAccessible(true);
 		windows.setAccessible(true);
 		return (app.util.RingBuffer<?>) windows.get(state.get(provider));
+	}
+
+	/** A field of the recorded windows. */
+	private static java.lang.reflect.Field windowField(String name) throws Exception {
+		java.lang.reflect.Field f = Class.forName(WallpaperEngineService.class.getName() + "$AttachRequest").getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Puts a recorder in place of each recorded window's engine: "call [args]". */
+	private List<String> recordEngines() throws Exception {
+		List<String> calls = new CopyOnWriteArrayList<>();
+		Object engine = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WallpaperEngineCallback.class},
+				(p, m, a) -> {
+					calls.add(m.getName() + " " + Arrays.toString(a));
+					return null;
+				});
+		for (int i = 0; i < recorded().size; i++) windowField("engineWindow").set(recorded().get(i), engine);
+		return calls;
 	}
 
 	/** Sends a message to the provider's messenger and waits until its thread handled it. */
@@ -190,6 +218,11 @@ public class WallpaperEngineServiceTest {
 		idle();
 		syncMessenger();
 		assertEquals(1, logs("IWPprSrvice", "memory check"));
+		List<String> engine = recordEngines();
+		conn.engine.dispatchWallpaperCommand("android.wallpaper.tap", 1, 2, 0, null);
+		assertEquals(List.of("dispatchCommand [android.wallpaper.tap, 1, 2, 0, null]"), engine);
+		conn.file = ParcelFileDescriptor.open(File.createTempFile("wallpaper", null), ParcelFileDescriptor.MODE_READ_ONLY);
+		assertSame(conn.file, ((WallpaperWindow) windowField("listenerStub").get(recorded().get(0))).openFile("wallpaper"));
 	}
 
 	@Test
@@ -207,8 +240,10 @@ public class WallpaperEngineServiceTest {
 		attach(new Conn(), true);
 		assertEquals(0, unbinds());
 		Memory.kb = 300000;
+		List<String> engines = recordEngines();
 		screenOff();
 		await(() -> unbinds() == 1);
+		assertEquals(3, engines.stream().filter(c -> c.startsWith("release")).count());
 		Memory.kb = 1000;
 		await(() -> logs("FA", "logEvent iwp_out_of_memory") == 1);
 		assertEquals(1, logs("FA", "logEvent iwp_out_of_memory Bundle[{value=2, character=graychan}]"));
@@ -272,6 +307,18 @@ public class WallpaperEngineServiceTest {
 		assertTrue(app.getSharedPreferences("WALLPAPER_MARIX", 0).contains("MTX_IDX0_graychan"));
 		service.detach(token);
 		assertEquals(1, recorded().size);
+	}
+
+	/** Names a preference key that holds no class. */
+	public static class Keyed extends WallpaperProviderService {
+		@Override public String getServiceClassFromPreference() { return "ENGINE_CLASS"; }
+	}
+
+	@Test
+	public void serviceClassKeyNotStoredBindsTheDefault() throws Exception {
+		provider = Robolectric.buildService(Keyed.class).create().get();
+		provider.onBind(new Intent(WallpaperEngineService.SERVICE_INTERFACE));
+		assertEquals(LiveWallpaperService.class.getName(), nextTunnel().getComponent().getClassName());
 	}
 
 	@Test
