@@ -97,7 +97,7 @@ public class ChooserScreenTest {
 		assertFalse(new File(files.getParent(), "Out.zip").exists());
 		beta.performClick();
 		assertTrue(avatar().endsWith("/avatar/beta.model.json"));
-		assertFalse(prefs.contains("AUTHOR"));
+		assertEquals("Ann", prefs.getString("AUTHOR", null));
 		active(true);
 		alpha.performClick();
 		View progress = card("Alpha").findViewById(R.id.progressBar);
@@ -181,6 +181,10 @@ public class ChooserScreenTest {
 		avatarIcon().performClick();
 		answer(PICKER, new Intent().setData(copied));
 		assertTrue(avatar().endsWith("/avatar/three.model.json"));
+		avatarIcon().performClick();
+		answer(PICKER, new Intent().setData(Uri.parse("content://picked/unreadable")));
+		assertEquals(s(R.string.avatar_path_fail), bar());
+		assertTrue(new File(avatar()).exists());
 		assertEquals(1, app.getCacheDir().list((d, n) -> n.matches("\\d+\\.zip")).length);
 		assertEquals(3, broadcasts("android.wallpaper.change_charat"));
 	}
@@ -227,6 +231,9 @@ public class ChooserScreenTest {
 		answer(Intent.ACTION_PICK, new Intent().setData(Uri.fromFile(zip(new File(files, "no.jpg"), "x"))));
 		crop(shadowOf(activity).getNextStartedActivityForResult());
 		assertEquals("Cannot decode the source image", bar());
+		assertEquals(picked.toString(), prefs.getString("BACKGROUND", null));
+		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(s(R.string.bg_path_fail), bar());
 		assertEquals(picked.toString(), prefs.getString("BACKGROUND", null));
 		menu(R.id.action_clear_background);
 		assertFalse(prefs.contains("BACKGROUND"));

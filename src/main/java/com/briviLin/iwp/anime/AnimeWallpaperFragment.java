@@ -235,16 +235,17 @@ public class AnimeWallpaperFragment extends m {
 						avatarPath = filePath;
 						showMessage(a(R.string.avatar_path_change));
 						prefs.edit().putString("AVATAR", filePath).apply();
+						// AUTHOR follows the avatar: a store theme's author, none for a local archive.
+						if (xpTheme != null) prefs.edit().putString("AUTHOR", xpTheme.author_id).apply();
+						else prefs.edit().remove("AUTHOR").apply();
 						if (wallpaperActive) {
-							// AUTHOR is written only for a store theme while active, so a local
-							// archive leaves the previous AUTHOR in place.
-							if (xpTheme != null) prefs.edit().putString("AUTHOR", xpTheme.author_id).apply();
 							host.sendBroadcast(new Intent("android.wallpaper.change_charat"));
 						} else openLiveWallpaperPicker();
 					} else if (!wallpaperActive) openLiveWallpaperPicker();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showMessage(a(R.string.avatar_filename_ext_fail));
 			}
 		} else {
 			clearAvatar();
@@ -363,7 +364,9 @@ public class AnimeWallpaperFragment extends m {
 				else {
 					try {
 						String filePath = FileUtils.getFilePathFromUri(host, selectedImage);
-						applyAvatarZip(filePath);
+						// A null path would clear the avatar, so a failed copy only shows the failure.
+						if (filePath == null) showMessage(a(R.string.avatar_path_fail));
+						else applyAvatarZip(filePath);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

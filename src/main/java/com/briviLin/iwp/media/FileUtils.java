@@ -21,7 +21,8 @@ public class FileUtils {
 
     /**
      * Tries the MediaStore DATA column for content URIs and the path itself for file URIs. Any
-     * failure or missing row leaves null, and the content is then copied into the cache.
+     * failure or missing row leaves null, and the content is then copied into the cache. A failed
+     * copy returns null.
      */
     public static String getFilePathFromUri(Context context, Uri uri) {
         String filePath = null;
@@ -82,12 +83,13 @@ public class FileUtils {
                 }
             } catch (Exception ex) { }
 
-            // A partly written copy is deleted on failure.
+            // A partly written copy is deleted on failure, and null is returned.
             if(filePath != null) {
                 File file = new File(filePath);
                 if(file.exists()) {
                     file.delete();
                 }
+                filePath = null;
             }
         }
         return filePath;

@@ -35,13 +35,15 @@ public class MediaUtils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
-            // The bitmap is recycled, so the caller must not use it after this call. The path is
-            // returned even when writing failed.
+            // The bitmap is recycled, so the caller must not use it after this call. A failed
+            // write returns null.
             bitmap.recycle();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return context.getFileStreamPath("temp_image.jpg").getPath();
@@ -50,9 +52,9 @@ public class MediaUtils {
     public static Bitmap loadBitmapFromUri(Context context, Uri uri) {
         Bitmap bitmap = null;
 
-        String filePath = uri.getAuthority();
-        // A URI without an authority is not opened, and the method returns null. It also returns
-        // null if the stream cannot be opened or decoded.
+        String filePath = uri == null ? null : uri.getAuthority();
+        // A missing URI or one without an authority is not opened, and the method returns null. It
+        // also returns null if the stream cannot be opened or decoded.
         if (filePath != null) {
             InputStream in = null;
             try {
@@ -106,6 +108,8 @@ public class MediaUtils {
 
         Uri croppedImageUri = UCrop.getOutput(result);
         Bitmap originalBitmap = loadBitmapFromUri(context, croppedImageUri);
+        // No output URI, or an output that cannot be opened or decoded, ends the method with null.
+        if (originalBitmap == null) return null;
         int originalWidth = originalBitmap.getWidth();
         int originalHeight = originalBitmap.getHeight();
 
