@@ -16,10 +16,11 @@ import javax.microedition.khronos.opengles.GL10;
 public class BubbleEffect extends OverlayEffect{
 
     /**
-     * Uses the same texture lookup and fallback as BalloonEffect, but with the bubble image. Every
-     * call adds another label node as a child.
+     * Uses the same texture lookup and fallback as BalloonEffect, but with the bubble image. Each
+     * call first releases the previous sprite and label.
      */
     public void load(GL10 gl, String texturePath, String dialogText) {
+        release();
         InputStream inputStream = null;
         try {
             if(!TextUtils.isEmpty(texturePath)) {

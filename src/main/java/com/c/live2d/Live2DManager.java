@@ -167,7 +167,7 @@ public class Live2DManager {
 
         if (needsReload) {
             // The flag is cleared before loading, so a failing load is not retried every frame.
-            // The index-0 fallback only takes effect on a later reload request.
+            // A failing custom model is replaced by the index-0 model on the next frame.
             needsReload = false;
             try {
                 // release() also releases the balloon and the bubble, not just the model.
@@ -176,7 +176,8 @@ public class Live2DManager {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.e("Live2DManager", "Failed to load.");
-                setModelIndex(0);
+                if (isBuiltinModel) setModelIndex(0);
+                else selectModel(0);
             }
         }
 

@@ -44,7 +44,7 @@ public class Live2DRenderer implements GLSurfaceView.Renderer {
     private final SceneNode backgroundNode = new SceneNode();
     private String background;
     private boolean backgroundFromAssets, backgroundChanged = true;
-    private boolean matrixChanged, paused, fallback;
+    private boolean matrixChanged, paused;
     private int width, height;
     private long lastTime;
     private float downX, downY, lastDistance, lastCenterX, lastCenterY;
@@ -140,7 +140,7 @@ public class Live2DRenderer implements GLSurfaceView.Renderer {
         gl.glMatrixMode(GL10.GL_MODELVIEW);
     }
 
-    /** Nothing is drawn while paused. A model that failed to load is replaced by graychan, once. */
+    /** Nothing is drawn while paused, and no model while none is loaded. */
     @Override
     public synchronized void onDrawFrame(GL10 gl) {
         if (paused) return;
@@ -166,13 +166,7 @@ public class Live2DRenderer implements GLSurfaceView.Renderer {
         backgroundNode.draw(gl, 1);
 
         Live2DModel model = manager.getModel();
-        if (model.modelSetting == null) {
-            if (!fallback) {
-                fallback = true;
-                manager.selectModel(0);
-            }
-        } else {
-            fallback = false;
+        if (model.modelSetting != null) {
             model.update(manager.getAutoBlink(), manager.getLipSync(), manager.getIdleMotion());
             gl.glPushMatrix();
             gl.glMultMatrixf(matrix.getValues(), 0);

@@ -15,13 +15,15 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Live2DManagerTest {
-	private final GL10 gl = Fixtures.gl(new ArrayList<>());
+	private final List<String> calls = new ArrayList<>();
+	private final GL10 gl = Fixtures.gl(calls);
 	private final File dir = RuntimeEnvironment.getApplication().getFilesDir();
 	private final Live2DManager m = new Live2DManager();
 	private final String body = "{'name':'body','bounds':[-0.5,0.5,0.5,-1]}";
@@ -50,6 +52,15 @@ public class Live2DManagerTest {
 			r.onDrawFrame(gl);
 			assertEquals("idle", m.getModel().modelSetting.getMotionGroupNames()[0]);
 		}
+	}
+
+	@Test
+	public void bubbleShownAgainDrawsOneLabel() {
+		m.getBubble().load(gl, null, "Hi");
+		m.getBubble().load(gl, null, "Hi");
+		calls.clear();
+		m.getBubble().draw(gl, 1);
+		assertEquals(2, Fixtures.count(calls, "glBindTexture"));
 	}
 
 	@Test
