@@ -1,4 +1,4 @@
-package com.yalantis.ucrop.d;
+package com.yalantis.ucrop.util;
 
 import static org.junit.Assert.assertEquals;
 
@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class h_2Test {
+public class RotationGestureDetectorTest {
 	private final List<Integer> told = new ArrayList<>();
-	private final h_2 detector = new h_2(d -> told.add(Math.round(d.a())));
+	private final RotationGestureDetector detector = new RotationGestureDetector(d -> told.add(Math.round(d.getAngle())));
 
 	// Sends an event with one pointer per (x, y) pair; the action's pointer is the last one.
 	private void send(int action, float... xy) {
@@ -30,7 +30,7 @@ public class h_2Test {
 		}
 		if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE && action != MotionEvent.ACTION_UP)
 			action |= (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		detector.a(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		detector.onTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
