@@ -343,7 +343,7 @@ extends Service {
 					} catch (Throwable ex) {}
 				}
 				synchronized (owner.lock) {
-					for (int i = 0; i < (int) owner.requests.size; i++) {
+					for (int i = 0; i < owner.requests.size; i++) {
 						if (owner.requests.get(i) == request) {
 							owner.requests.remove(i);
 							// Ends the loop after the first match, so only one entry is removed.
@@ -375,7 +375,7 @@ extends Service {
 		 * state.
 		 */
 		@Override public final void attachCallback( final WallpaperEngineCallback engineWindow) {
-			owner.memoryThreshold = Integer.valueOf(Binder.getCallingPid());
+			owner.enginePid = Integer.valueOf(Binder.getCallingPid());
 			if (request == null || engineWindow == null) {
 				return;
 			}
@@ -433,7 +433,7 @@ extends Service {
 			int action;
 			Message message;
 			// forward pending restart events to the client, stopping at the first one that cannot be sent
-			for (WorkQueue.Node queue = owner.stack.peek(); queue != null; queue = owner.stack.peek()) {
+			for (WorkQueue.Node queue = owner.restartReports.peek(); queue != null; queue = owner.restartReports.peek()) {
 				action = 0;
 				// Type 1 is reported as message 5 and type 2 as message 6. Type 0 sends nothing
 				// and is simply dropped.
@@ -466,7 +466,7 @@ extends Service {
 				// A failed send, including one made before a client messenger exists, leaves the
 				// node queued for the next detach.
 				if (message == null) {
-					owner.stack.dequeue();
+					owner.restartReports.dequeue();
 				} else {
 					break;
 				}
@@ -543,11 +543,11 @@ extends Service {
 						// link the request in as the last entry of the list
 						RingBuffer<AttachRequest> requests = owner.requests;
 						RingBuffer.Entry entry = new RingBuffer.Entry();
-						entry.next.set(((RingBuffer.Entry) requests.head.get()).next.get());
-						((AtomicReference) entry.previous).set(requests.head.get());
+						entry.next.set(requests.head.get().next.get());
+						entry.previous.set(requests.head.get());
 						entry.value.set(request);
-						((RingBuffer.Entry) requests.head.get()).next.get().previous.set(entry);
-						((RingBuffer.Entry) requests.head.get()).next.set(entry);
+						requests.head.get().next.get().previous.set(entry);
+						requests.head.get().next.set(entry);
 						requests.size += 1L;
 						// Each attach request consumes one pending bind, never going below 0.
 						owner.bindCount = Math.max(0, owner.bindCount - 1);
@@ -591,15 +591,15 @@ extends Service {
 						long memoryCheck = 1;
 
 						// memoryBase stays 2 when no engine pid is known.
-						if (owner.memoryThreshold != null) {
-							memoryBase = readPrivateDirty(owner.context, owner.memoryThreshold.intValue());
+						if (owner.enginePid != null) {
+							memoryBase = readPrivateDirty(owner.context, owner.enginePid.intValue());
 						}
 						synchronized (owner.lock) {
 							// idle is true when no new client bind is pending. In that case
 							// EngineOnlineNode re-attaches all recorded windows after the rebind.
 							owner.idle = !(owner.bindCount > 0);
-							for (int i = 0; i < (int) owner.requests.size; i++) {
-								request = (AttachRequest) owner.requests.get(i);
+							for (int i = 0; i < owner.requests.size; i++) {
+								request = owner.requests.get(i);
 								try {
 									request.engineWindow.release();
 								} catch (Throwable ex) {}
@@ -613,8 +613,8 @@ extends Service {
 						long memoryNow;
 						int tries = 15;
 						do {
-							if (owner.memoryThreshold != null) {
-								memoryCheck = readPrivateDirty(owner.context, owner.memoryThreshold.intValue());
+							if (owner.enginePid != null) {
+								memoryCheck = readPrivateDirty(owner.context, owner.enginePid.intValue());
 							}
 							if (memoryCheck > memoryTarget) {
 								try {
@@ -628,9 +628,9 @@ extends Service {
 
 						synchronized (owner.lock) {
 							if (owner.connection == null) {
-								// The node is kept on stack so detachCallback can report it to the
+								// The node is kept in restartReports so detachCallback can report it to the
 								// client. The rebind uses count 0, so bindCount is unchanged.
-								owner.stack.enqueue(command);
+								owner.restartReports.enqueue(command);
 								bindWallpaperService(owner, 0);
 							}
 							restarted = true;
@@ -641,8 +641,8 @@ extends Service {
 						// Re-attaches every recorded window only when no bind is pending and the
 						// last restart left idle set; otherwise it consumes one pending bind.
 						if (!(owner.bindCount > 0 || !owner.idle)) {
-							for (int i = 0; i < (int) owner.requests.size; i++) {
-								request = (AttachRequest) owner.requests.get(i);
+							for (int i = 0; i < owner.requests.size; i++) {
+								request = owner.requests.get(i);
 								try {
 									owner.engine.attachWindow(request.listenerStub, request.windowToken, request.displayId, request.isPreview, request.surfaceWidth, request.surfaceHeight, request.surfaceRect);
 								} catch (Throwable ex) {
@@ -657,8 +657,8 @@ extends Service {
 					if (!restart) {
 						boolean off = false;
 						long memory = 0;
-						if (owner.memoryThreshold != null) {
-							memory = readPrivateDirty(owner.context, owner.memoryThreshold.intValue());
+						if (owner.enginePid != null) {
+							memory = readPrivateDirty(owner.context, owner.enginePid.intValue());
 							// The threshold is 200000 kB of private dirty memory; without a known
 							// pid the check never triggers.
 							off = memory > 200000;
@@ -781,11 +781,11 @@ extends Service {
 		private Messenger messenger;
 		private IntentReceiver screenReceiver;
 		private RingBuffer<AttachRequest> requests;
-		private Integer memoryThreshold;
+		private Integer enginePid;
 		ReleasingQueue commandQueue;
 		private AtomicReference<Throwable> lastError;
 		private EventLoop loop;
-		private WorkQueue stack;
+		private WorkQueue restartReports;
 		private EngineConnection connection;
 		private boolean idle;
 		private WallpaperEngineBinder engine;
@@ -837,7 +837,7 @@ extends Service {
 			state.bindFlags |= bindForegroundFlag.intValue();
 		}
 		state.requests = new RingBuffer();
-		state.stack = new WorkQueue("IWPprSrvice");
+		state.restartReports = new WorkQueue("IWPprSrvice");
 		state.lastError = new AtomicReference();
 		state.commandQueue = new ReleasingQueue("IWPprSrvice");
 		state.loop = new EventLoop(Integer.valueOf(1), state, "IWPprSrvice");
