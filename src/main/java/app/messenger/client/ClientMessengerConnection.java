@@ -21,9 +21,9 @@ public class ClientMessengerConnection {
 		Messenger own = new Messenger(new Handler(looper) {
 			@Override public void handleMessage( final Message msg) {
 				if (msg.what == 5) {
-					onMessageReceived(msg.arg2, msg.arg1);
+					onOutOfMemory(msg.arg2, msg.arg1);
 				} else if (msg.what == 6) {
-					onNotify(msg.arg1);
+					onErrorRecovery(msg.arg1);
 				}
 			}
 		});
@@ -31,10 +31,10 @@ public class ClientMessengerConnection {
 	}
 
 	/** The engine was restarted for its memory (kB) after seconds connected. */
-	public void onMessageReceived( final int memoryKb, final int seconds) {}
+	public void onOutOfMemory( final int memoryKb, final int seconds) {}
 
 	/** The engine was lost and restarted after seconds connected. */
-	public void onNotify( final int seconds) {}
+	public void onErrorRecovery( final int seconds) {}
 
 	/** Asks the provider for a memory check; failures (no tunnel, provider gone) are ignored. */
 	public void sendDisconnect() {

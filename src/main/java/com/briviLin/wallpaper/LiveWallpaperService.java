@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -43,7 +44,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
-    private ClientMessengerConnection mWallpaperProviderService;
+    private ClientMessengerConnection mProviderConnection;
 
     /**
      * Shared lock so ScreenMetrics setup in onCreateEngine and model loading in the engine's
@@ -115,7 +116,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
         if (connection == null) {
             return super.onStartCommand(intent, flags, startId);
         }
-        mWallpaperProviderService = connection;
+        mProviderConnection = connection;
         stopSelf(startId);
         return START_NOT_STICKY;
     }
@@ -161,20 +162,20 @@ public class LiveWallpaperService extends RendererWallpaperService {
      */
     private void loadL2DViewMatrix() {
         SharedPreferences prefsModelPath = getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
-        String strTmp = prefsModelPath.getString("AVATAR", null);
+        String avatarPath = prefsModelPath.getString("AVATAR", null);
         // Matrix entries are namespaced per model, so each model keeps its own framing. With no
         // avatar the keys look like "MTX_IDX3_graychan". This derivation must match
         // saveL2DViewMatrix exactly.
-        String modelKey = strTmp != null ? FileUtils.getFileBaseName(FileUtils.getFileNameContaining(strTmp, "model.json")) : "graychan";
-        SharedPreferences prefsMtrixInfo = getSharedPreferences("WALLPAPER_MARIX", Context.MODE_PRIVATE);
+        String modelKey = avatarPath != null ? FileUtils.getFileBaseName(FileUtils.getFileNameContaining(avatarPath, "model.json")) : "graychan";
+        SharedPreferences prefsMatrixInfo = getSharedPreferences("WALLPAPER_MARIX", Context.MODE_PRIVATE);
         // The length is written by saveL2DViewMatrix and is shared by all models. The default of
         // 16 is a 4x4 matrix.
-        int nMatrixArrayLength = prefsMtrixInfo.getInt("MATRIX_ARRAY_LENGTH", 16); // number of array list; just in case that here is different with matrix array length
+        int nMatrixArrayLength = prefsMatrixInfo.getInt("MATRIX_ARRAY_LENGTH", 16); // number of array list; just in case that here is different with matrix array length
         float[] mtxTransform = new float[nMatrixArrayLength]; // allocate size same as mtxView
         for (int i = 0; i < nMatrixArrayLength; i++){
             // For 16 entries the default puts 1 at indices 0, 5, 10 and 15, which is the identity
             // matrix.
-            mtxTransform[i] = prefsMtrixInfo.getFloat("MTX_IDX" +
+            mtxTransform[i] = prefsMatrixInfo.getFloat("MTX_IDX" +
                     i + "_" + modelKey, i % 5 == 0 ? 1f : 0f);
         }
 
@@ -190,13 +191,13 @@ public class LiveWallpaperService extends RendererWallpaperService {
             for (int i = 0; i < animationTransform.length; i++) {
                 String keyToRetrieve = "AMT_PMT_IDX" + i + "_" + modelKey;
                 if (i == 0) {
-                    animationTransform[i] = prefsMtrixInfo.getFloat(keyToRetrieve, metrics.widthPixels / 2.0f);
+                    animationTransform[i] = prefsMatrixInfo.getFloat(keyToRetrieve, metrics.widthPixels / 2.0f);
                 } else if (i == 1) {
-                    animationTransform[i] = prefsMtrixInfo.getFloat(keyToRetrieve, metrics.heightPixels / 2.0f);
+                    animationTransform[i] = prefsMatrixInfo.getFloat(keyToRetrieve, metrics.heightPixels / 2.0f);
                 } else if (i == 2 || i == 3) {
-                    animationTransform[i] = prefsMtrixInfo.getFloat(keyToRetrieve, 1.0f);
+                    animationTransform[i] = prefsMatrixInfo.getFloat(keyToRetrieve, 1.0f);
                 } else {
-                    animationTransform[i] = prefsMtrixInfo.getFloat(keyToRetrieve, 0.0f);
+                    animationTransform[i] = prefsMatrixInfo.getFloat(keyToRetrieve, 0.0f);
                 }
             }
 
@@ -211,13 +212,13 @@ public class LiveWallpaperService extends RendererWallpaperService {
             for (int i = 0; i < animationTransform.length; i++) {
                 String keyToRetrieve = "DLG_PMT_IDX" + i + "_" + modelKey;
                 if (i == 0) {
-                    animationTransform[i] = prefsMtrixInfo.getFloat(keyToRetrieve, metrics.widthPixels / 2.0f);
+                    animationTransform[i] = prefsMatrixInfo.getFloat(keyToRetrieve, metrics.widthPixels / 2.0f);
                 } else if (i == 1) {
-                    animationTransform[i] = prefsMtrixInfo.getFloat(keyToRetrieve, metrics.heightPixels / 2.0f);
+                    animationTransform[i] = prefsMatrixInfo.getFloat(keyToRetrieve, metrics.heightPixels / 2.0f);
                 } else if (i == 2 || i == 3) {
-                    animationTransform[i] = prefsMtrixInfo.getFloat(keyToRetrieve, 1.0f);
+                    animationTransform[i] = prefsMatrixInfo.getFloat(keyToRetrieve, 1.0f);
                 } else {
-                    animationTransform[i] = prefsMtrixInfo.getFloat(keyToRetrieve, 0.0f);
+                    animationTransform[i] = prefsMatrixInfo.getFloat(keyToRetrieve, 0.0f);
                 }
             }
 
@@ -235,22 +236,22 @@ public class LiveWallpaperService extends RendererWallpaperService {
         float[] mtxView = mL2dRenderer.getMatrix().toArray();
 
         SharedPreferences prefsModelPath = getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
-        String strTmp = prefsModelPath.getString("AVATAR", null);
-        String actorStr = strTmp != null ? FileUtils.getFileBaseName(FileUtils.getFileNameContaining(strTmp, "model.json")) : "graychan";
-        SharedPreferences prefsMtrixInfo = getSharedPreferences("WALLPAPER_MARIX", Context.MODE_PRIVATE);
-        SharedPreferences.Editor preferenceMtrixEditor = prefsMtrixInfo.edit();
+        String avatarPath = prefsModelPath.getString("AVATAR", null);
+        String modelKey = avatarPath != null ? FileUtils.getFileBaseName(FileUtils.getFileNameContaining(avatarPath, "model.json")) : "graychan";
+        SharedPreferences prefsMatrixInfo = getSharedPreferences("WALLPAPER_MARIX", Context.MODE_PRIVATE);
+        SharedPreferences.Editor preferenceMatrixEditor = prefsMatrixInfo.edit();
 
         // This length is stored without a model suffix, so the last save decides it for every
         // model.
-        preferenceMtrixEditor.putInt("MATRIX_ARRAY_LENGTH", mtxView.length);
+        preferenceMatrixEditor.putInt("MATRIX_ARRAY_LENGTH", mtxView.length);
         for (int i = 0; i < mtxView.length; i++) {
-            preferenceMtrixEditor.putFloat("MTX_IDX" + i + "_" + actorStr, mtxView[i]);
+            preferenceMatrixEditor.putFloat("MTX_IDX" + i + "_" + modelKey, mtxView[i]);
         }
 
         if (mL2dManager.getBalloon() != null) {
             float[] animationTransform = mL2dManager.getEffectTransform(mL2dManager.getBalloon());
             for (int i = 0; i < animationTransform.length; i++) {
-                preferenceMtrixEditor.putFloat("AMT_PMT_IDX" + i + "_" + actorStr, animationTransform[i]);
+                preferenceMatrixEditor.putFloat("AMT_PMT_IDX" + i + "_" + modelKey, animationTransform[i]);
             }
         } else {
             Log.e("LiveWallpaperService", "mL2dManager.getAnimation() = null!");
@@ -259,13 +260,13 @@ public class LiveWallpaperService extends RendererWallpaperService {
         if (mL2dManager.getBubble() != null) {
             float[] animationTransform = mL2dManager.getEffectTransform(mL2dManager.getBubble());
             for (int i = 0; i < animationTransform.length; i++) {
-                preferenceMtrixEditor.putFloat("DLG_PMT_IDX" + i + "_" + actorStr, animationTransform[i]);
+                preferenceMatrixEditor.putFloat("DLG_PMT_IDX" + i + "_" + modelKey, animationTransform[i]);
             }
         } else {
             Log.e("LiveWallpaperService", "mL2dManager.getDialog() = null!");
         }
 
-        preferenceMtrixEditor.apply();
+        preferenceMatrixEditor.apply();
     }
 
 
@@ -326,8 +327,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
 
                 // The renderer is attached only after the model and its matrix are loaded.
                 setRenderer(mL2dRenderer);
-                // 1: render continuously
-                setRenderMode(1);
+                setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             }
         }
 
@@ -382,12 +382,11 @@ public class LiveWallpaperService extends RendererWallpaperService {
                         loadL2dRenderer();
                         mNeedReloadModel = false;
                     }
-                    setRenderMode(1);
+                    setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                     mL2dRenderer.resume();
                     mFirebaseAnalytics.logEvent("app_open", AnalyticsBundles.contentTypeBundle(isPreview()? "Preview" : "Launcher"));
                 } else {
-                    // 0: render only when requested
-                    setRenderMode(0);
+                    setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                     mL2dRenderer.pause();
 
                     // save view matrix
@@ -397,7 +396,7 @@ public class LiveWallpaperService extends RendererWallpaperService {
                     }
                     mFirebaseAnalytics.logEvent("app_close", null);
                     // A disconnect is sent on every hide while a tunnel connection is held.
-                    if (mWallpaperProviderService != null) mWallpaperProviderService.sendDisconnect();
+                    if (mProviderConnection != null) mProviderConnection.sendDisconnect();
                 }
             }
         }

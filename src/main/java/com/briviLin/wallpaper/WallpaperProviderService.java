@@ -51,15 +51,15 @@ public class WallpaperProviderService extends WallpaperEngineService {
         }
 
         @Override
-        public void onMessageReceived(int oomCode, int lastActiveSince) {
-            super.onMessageReceived(oomCode, lastActiveSince);
+        public void onOutOfMemory(int memoryKb, int lastActiveSince) {
+            super.onOutOfMemory(memoryKb, lastActiveSince);
             // Integer division truncates, so a lastActiveSince of 150 is logged as 2.
-            analytics.logEvent("iwp_out_of_memory", AnalyticsBundles.characterValueBundle(getCurrentModelName(context), oomCode, lastActiveSince / 60));
+            analytics.logEvent("iwp_out_of_memory", AnalyticsBundles.characterValueBundle(getCurrentModelName(context), memoryKb, lastActiveSince / 60));
         }
 
         @Override
-        public void onNotify(int noTraceSince) {
-            super.onNotify(noTraceSince);
+        public void onErrorRecovery(int noTraceSince) {
+            super.onErrorRecovery(noTraceSince);
             analytics.logEvent("iwp_error_recovery", AnalyticsBundles.characterIntBundle(getCurrentModelName(context), noTraceSince / 60));
         }
     }
