@@ -7,17 +7,17 @@ public class OverlayEffect extends SceneNode {
     private float offsetY = 0;
 
     /**
-     * isVisible reports this flag, not SceneNode's visibility. While it is true, Live2DManager
-     * loads the effect on the next frame.
+     * Not SceneNode's visibility: while it is true, Live2DManager loads the effect on the next
+     * frame.
      */
-    private boolean visible2 = false;
+    private boolean loadRequested = false;
 
-    public boolean isVisible() {
-        return visible2;
+    public boolean isLoadRequested() {
+        return loadRequested;
     }
 
-    public void setVisible2(boolean visible) {
-        this.visible2 = visible;
+    public void setLoadRequested(boolean loadRequested) {
+        this.loadRequested = loadRequested;
     }
 
     public float getOffsetX() {

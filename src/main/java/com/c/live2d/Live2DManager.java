@@ -3,7 +3,6 @@ package com.c.live2d;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.a.g.g_2;
 import c.a.g.m;
 import c.a.p.e_2;
 
@@ -156,12 +155,12 @@ public class Live2DManager {
 
     public void onDrawFrame(GL10 gl) {
         e_2.d();
-        long curFPS = e_2.c();
+        long now = e_2.c();
         if(timeScale != 0) {
             // The difference is scaled and truncated. A difference of 4000 at timeScale 0.5 adds
             // 2, and 1500 at scale 1 adds 1. lastFrameTime advances either way.
-            elapsedTime += (long)((curFPS - lastFrameTime)/1000.0f*timeScale);
-            lastFrameTime = curFPS;
+            elapsedTime += (long)((now - lastFrameTime)/1000.0f*timeScale);
+            lastFrameTime = now;
             e_2.a(elapsedTime);
         }
 
@@ -181,23 +180,23 @@ public class Live2DManager {
             }
         }
 
-        // The visibility flag is a one-shot load request: the effect loads once with this frame's
-        // GL instance, then the flag is cleared and the effect shown.
-        if(balloon != null && balloon.isVisible()) {
+        // A load request is one-shot: the effect loads once with this frame's GL instance, then
+        // the request is cleared and the effect shown.
+        if(balloon != null && balloon.isLoadRequested()) {
             balloon.load(gl, balloonPath);
-            balloon.setVisible2(false);
+            balloon.setLoadRequested(false);
             balloon.setVisible(true);
         }
 
-        if(bubble != null && bubble.isVisible()) {
+        if(bubble != null && bubble.isLoadRequested()) {
             bubble.load(gl, bubblePath, bubbleText);
-            bubble.setVisible2(false);
+            bubble.setLoadRequested(false);
             bubble.setVisible(true);
         }
 
-        // This hides both overlays with SceneNode's setVisible, which does not touch the visible2
-        // load flag.
-        if(((g_2) model.getMotionManager()).b()) {
+        // This hides both overlays with SceneNode's setVisible, which does not touch the load
+        // request.
+        if(model.getMotionManager().b()) {
             stopBalloon();
             stopBubble();
         }
@@ -218,7 +217,7 @@ public class Live2DManager {
     public boolean onTap(final float x, final float y) {
         // While tapEnabled is set, a tap is refused (returns false) once a() reaches 3, the same
         // value passed to startMotion. With tapping disabled, this check is skipped.
-        if(tapEnabled && ((g_2) model.getMotionManager()).a() >= 3) {
+        if(tapEnabled && model.getMotionManager().a() >= 3) {
             return false;
         }
 
@@ -263,7 +262,7 @@ public class Live2DManager {
     }
 
     public void onFlick(final float x, final float y) {
-        if(tapEnabled && ((g_2) model.getMotionManager()).a() >= 3) {
+        if(tapEnabled && model.getMotionManager().a() >= 3) {
             return;
         }
 
@@ -271,8 +270,7 @@ public class Live2DManager {
             Log.d("Live2DManager", "flick x:" + x + " y:" + y);
         }
 
-        String flick = "flick_";
-        playHitMotion(flick, x, y);
+        playHitMotion("flick_", x, y);
     }
 
     public void onPinchOut() {
@@ -280,8 +278,7 @@ public class Live2DManager {
             Log.d("Live2DManager", "Max scale event.");
         }
 
-        String pinch_out = "pinch_out";
-        playMotion(pinch_out);
+        playMotion("pinch_out");
     }
 
     public void onPinchIn() {
@@ -289,8 +286,7 @@ public class Live2DManager {
             Log.d("Live2DManager", "Min scale event.");
         }
 
-        String pinch_in = "pinch_in";
-        playMotion(pinch_in);
+        playMotion("pinch_in");
     }
 
     public void onShake() {
@@ -298,8 +294,7 @@ public class Live2DManager {
             Log.d("Live2DManager", "Shake event.");
         }
 
-        String shake = "shake";
-        playMotion(shake);
+        playMotion("shake");
     }
 
     public void setDragVector(float dragX, float dragY, float scale) {
@@ -333,10 +328,10 @@ public class Live2DManager {
         }
     }
 
-    public void playMotion(final String motionImage) {
+    public void playMotion(final String group) {
         // A missing or empty group plays nothing.
-        if(model.modelSetting.getMotionCount(motionImage) != 0) {
-            model.startMotion(motionImage, 3);
+        if(model.modelSetting.getMotionCount(group) != 0) {
+            model.startMotion(group, 3);
         }
     }
 
@@ -377,7 +372,7 @@ public class Live2DManager {
 
     /**
      * setVisible here is SceneNode's, so it does not cancel a pending load requested through
-     * setVisible2.
+     * setLoadRequested.
      */
     public void stopBalloon() {
         if(balloon == null) {

@@ -372,8 +372,8 @@ public class LiveWallpaperServiceTest {
 		surface();
 		tap(540, 1500);
 		assertEquals(3, priority());
-		m.getBalloon().setVisible2(true);
-		m.getBubble().setVisible2(true);
+		m.getBalloon().setLoadRequested(true);
+		m.getBubble().setLoadRequested(true);
 		frame(16);
 		assertEquals(3, count(calls, "glDrawElements"));
 		frame(1000);
