@@ -8,7 +8,6 @@ import android.support.v4.b.m;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.a.f_2;
 import android.view.Gravity;
-import android.view.Menu;
 import android.view.MenuItem;
 
 import com.briviLin.analytics.AnalyticsBundles;
@@ -47,7 +46,6 @@ public class Information extends f_2
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.c(0);
-        Menu drawerMenu = navigationView.getMenu();
     }
 
     @Override
@@ -69,9 +67,8 @@ public class Information extends f_2
         boolean close = true;
         int id = item.getItemId();
 
-        boolean checked = false;
         // The item is made non-checkable so the drawer does not keep a selection highlighted.
-        item.setCheckable(checked);
+        item.setCheckable(false);
         switch (id){
 
             case R.id.nav_fans_page: {

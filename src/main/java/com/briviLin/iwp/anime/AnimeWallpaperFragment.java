@@ -36,6 +36,7 @@ import com.briviLin.iwp.Information;
 import com.briviLin.iwp.media.FileUtils;
 import com.briviLin.iwp.media.MediaUtils;
 import com.briviLin.wallpaper.WallpaperProviderService;
+import com.yalantis.ucrop.UCrop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -54,8 +55,8 @@ import org.taiwan_ovoy.iwp.R;
 public class AnimeWallpaperFragment extends m {
 
 	/**
-	 * Request codes must differ from each other and from 69 and 101, which the result callback
-	 * also handles.
+	 * Request codes must differ from each other and from UCrop.REQUEST_CROP and 101, which the
+	 * result callback also handles.
 	 */
 	private final static int avatarRequest = 9972;
 	private final static int bgRequest = 9973;
@@ -140,9 +141,9 @@ public class AnimeWallpaperFragment extends m {
 				String targetAvatarPath = prefs.getString("AVATAR", null);
 				// With no saved avatar the character is reported as "graychan". Otherwise it is
 				// the base name of the "model.json" file under the saved path.
-				String xpChar = targetAvatarPath == null ? "graychan" : FileUtils.getFileBaseName(FileUtils.getFileNameContaining(targetAvatarPath, "model.json"));
-				analytics.logEvent("iwp_apply", AnalyticsBundles.characterWithValue(xpChar));
-				analytics.setUserProperty("iwp_ip_type", xpChar);
+				String modelName = targetAvatarPath == null ? "graychan" : FileUtils.getFileBaseName(FileUtils.getFileNameContaining(targetAvatarPath, "model.json"));
+				analytics.logEvent("iwp_apply", AnalyticsBundles.characterWithValue(modelName));
+				analytics.setUserProperty("iwp_ip_type", modelName);
 				analytics.setUserProperty("iwp_author", prefs.getString("AUTHOR", "Others"));
 				// The defaults passed here are what gets reported for settings that were never
 				// saved.
@@ -214,7 +215,7 @@ public class AnimeWallpaperFragment extends m {
 	 * and the avatar is accepted only when a file containing "model.json" is found under the
 	 * resulting path.
 	 */
-	public void applyAvatar(String zipPath, ThemeInfo xpTheme) {
+	public void applyAvatar(String zipPath, ThemeInfo theme) {
 		if (zipPath != null) {
 			try {
 				String filePath = "";
@@ -236,7 +237,7 @@ public class AnimeWallpaperFragment extends m {
 						showMessage(a(R.string.avatar_path_change));
 						prefs.edit().putString("AVATAR", filePath).apply();
 						// AUTHOR follows the avatar: a store theme's author, none for a local archive.
-						if (xpTheme != null) prefs.edit().putString("AUTHOR", xpTheme.author_id).apply();
+						if (theme != null) prefs.edit().putString("AUTHOR", theme.author_id).apply();
 						else prefs.edit().remove("AUTHOR").apply();
 						if (wallpaperActive) {
 							host.sendBroadcast(new Intent("android.wallpaper.change_charat"));
@@ -329,10 +330,10 @@ public class AnimeWallpaperFragment extends m {
 
 	public boolean requestStoragePermission(int permission) {
 		// Below M, permissions are granted at install and are treated as granted here.
-		int hasWriteExternalStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+		int hasReadExternalStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				android.support.v4.c.b_2.a(host, Manifest.permission.READ_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
 
-		if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
+		if (hasReadExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			// Returns false once the request is sent. The caller must stop, and the request code
 			// decides which picker the permission callback opens.
 			a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permission);
@@ -372,10 +373,10 @@ public class AnimeWallpaperFragment extends m {
 					}
 				}
 			} else if (requestCode == bgRequest) {
-				// Goes to the crop screen; cleared when its result (69) or error (96) arrives.
+				// Goes to the crop screen; cleared when its result or error arrives.
 				backgroundUri = data.getData();
 				if (backgroundUri != null) MediaUtils.startCrop(host, backgroundUri);
-			} else if (requestCode == 69) {
+			} else if (requestCode == UCrop.REQUEST_CROP) {
 				// Result of the crop screen
 				String resultUri = MediaUtils.scaleAndSaveCropResult(host.getApplicationContext(), data);
 				// The saved value is backgroundUri. resultUri is only checked for null.
@@ -394,9 +395,9 @@ public class AnimeWallpaperFragment extends m {
 				// RESULT_OK.
 				analytics.logEvent("share", AnalyticsBundles.contentTypeWithValue("Google+"));
 			}
-		} else if (requestCode == 69 && resultCode == 96) {
+		} else if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
 			// Crop screen returned an error
-			Throwable cropError = com.yalantis.ucrop.UCrop.getError(data);
+			Throwable cropError = UCrop.getError(data);
 			showMessage(cropError.getMessage());
 			backgroundUri = null;
 		}

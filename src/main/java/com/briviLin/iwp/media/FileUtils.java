@@ -155,8 +155,8 @@ public class FileUtils {
      * charAt throws.
      */
     public static boolean isHiddenPath(String path) {
-        int lastFilePathSplash = path.lastIndexOf('/');
-        int systemHiddenFlag = lastFilePathSplash + 1;
+        int lastSlash = path.lastIndexOf('/');
+        int systemHiddenFlag = lastSlash + 1;
         char systemHiddenFlagChar = path.charAt(systemHiddenFlag);
 
         String systemHiddenFlagString;
@@ -190,15 +190,14 @@ public class FileUtils {
         ZipInputStream zipInputStream = new ZipInputStream(
                 new BufferedInputStream(new FileInputStream(sourceLocation)));
 
-        final File sdCardRoot = targetLocation;
         try {
             ZipEntry zipEntry;
             int bufferLength;
             byte[] buffer = new byte[8192];
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                File file = new File(sdCardRoot, zipEntry.getName());
+                File file = new File(targetLocation, zipEntry.getName());
                 // Reject entries that would be written outside the target directory
-                String canonicalRoot = sdCardRoot.getCanonicalPath();
+                String canonicalRoot = targetLocation.getCanonicalPath();
                 String canonicalFile = file.getCanonicalPath();
                 // The separator is appended so that a sibling such as ".../avatar2/x" does not
                 // pass the prefix test for ".../avatar".
@@ -224,11 +223,11 @@ public class FileUtils {
                 } finally {
                     fileOutputStream.close();
                 }
-                String pathFile = sdCardRoot.getAbsolutePath() + File.separator + zipEntry.getName();
-                String test = FileUtils.getFileNameContaining(pathFile,"model.json");
+                String pathFile = targetLocation.getAbsolutePath() + File.separator + zipEntry.getName();
+                String modelJsonName = FileUtils.getFileNameContaining(pathFile,"model.json");
                 // If several entries qualify, the last one wins. The method returns null when no
                 // non-hidden file name contains "model.json".
-                if(!test.isEmpty()&&!isHiddenPath(pathFile)) {
+                if(!modelJsonName.isEmpty()&&!isHiddenPath(pathFile)) {
                     modelJsonPath = pathFile;
                 }
             }

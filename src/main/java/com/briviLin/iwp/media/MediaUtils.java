@@ -95,7 +95,7 @@ public class MediaUtils {
         options.a(100);
 
         UCrop.of(source, destinationUri)
-                .withAspectRatio((float) displayWidth, (float) displayHeight)
+                .withAspectRatio(displayWidth, displayHeight)
                 .withMaxResultSize(displayMaxEdge, displayMaxEdge)
                 .withOptions(options)
                 .start(activity);
@@ -104,8 +104,6 @@ public class MediaUtils {
 
     public static String scaleAndSaveCropResult(Context context, Intent result) {
 
-        String outPutFilePath = null;
-
         Uri croppedImageUri = UCrop.getOutput(result);
         Bitmap originalBitmap = loadBitmapFromUri(context, croppedImageUri);
         // No output URI, or an output that cannot be opened or decoded, ends the method with null.
@@ -113,13 +111,13 @@ public class MediaUtils {
         int originalWidth = originalBitmap.getWidth();
         int originalHeight = originalBitmap.getHeight();
 
-        SharedPreferences welfareManager = context.getSharedPreferences("WALLPAPER",Context.MODE_PRIVATE);
-        SharedPreferences.Editor welfareManagerEditor = welfareManager.edit();
+        SharedPreferences preferences = context.getSharedPreferences("WALLPAPER",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         // This is stored as height divided by width, before scaling, because the power-of-two
         // sizes change the ratio. For example, 1080x1920 stores 1.777…, but scales to 1024x1024.
-        float imageAspectRatio = (float) originalHeight / (float) originalWidth * 1.0f;
-        welfareManagerEditor.putFloat("BACKGROUND_ORIGINAL_ASPECT_RATIO", imageAspectRatio);
-        welfareManagerEditor.apply();
+        float imageAspectRatio = (float) originalHeight / originalWidth;
+        editor.putFloat("BACKGROUND_ORIGINAL_ASPECT_RATIO", imageAspectRatio);
+        editor.apply();
 
         int scaledWidth;
         int scaledHeight;
@@ -135,9 +133,7 @@ public class MediaUtils {
                 scaledWidth,
                 scaledHeight,
                 true);
-        outPutFilePath = saveBitmapToTempFile(context, scaledBitmap);
-
-        return outPutFilePath;
+        return saveBitmapToTempFile(context, scaledBitmap);
     }
 
     /**
@@ -147,7 +143,7 @@ public class MediaUtils {
     public static int largestPowerOfTwoBelow(int target) throws Exception{
         int pow2 = 1;
         if(!(target > 0)) {
-            throw new Exception("The value <= 0 in check2ToTheNPower()! ");
+            throw new Exception("The value <= 0 in largestPowerOfTwoBelow()! ");
         }
         while (pow2 * 2 < target) {
             pow2 *= 2;
