@@ -45,7 +45,6 @@ public class AnimatedSprite implements Drawable {
         // Columns come from the bitmap width, not the padded width. Example: a 256-wide sheet with
         // 64-wide frames has 4 columns, so index 5 sits at x=64, one frame down.
         int cols = texture.getWidth() / frameWidth;
-        int rows = texture.getHeight() / frameHeight;
 
         Point p = new Point();
         p.x = (index % cols) * frameWidth;

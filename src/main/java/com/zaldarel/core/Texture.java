@@ -35,12 +35,12 @@ public class Texture implements Drawable
         load(gl,bitmap);
     }
     
-    public Texture(GL10 gl, InputStream steam)
+    public Texture(GL10 gl, InputStream stream)
     {
         this.scaleX = 1.0f;
         this.scaleY = 1.0f;
         
-        Bitmap bitmap = BitmapFactory.decodeStream(steam);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream);
         // On decode failure the id stays -1 and the sizes stay 0, so bind does nothing.
         if (null == bitmap)
         {

@@ -33,33 +33,31 @@ public class MeshSprite implements Renderable
    
 
    
-   public MeshSprite(GL10 gl, Drawable drawable, float left, float top, float width, float height)
+   public MeshSprite(GL10 gl, Drawable drawable, float left, float top, float right, float bottom)
    {
       this.drawable = drawable;
-      init( gl,  left,  top,  width,  height);
+      init( gl,  left,  top,  right,  bottom);
    }
    
-   public MeshSprite(GL10 gl, InputStream stream, float left, float top, float width, float height)
+   public MeshSprite(GL10 gl, InputStream stream, float left, float top, float right, float bottom)
    {
       // A texture made from a stream is owned here and freed by release.
       this.drawable = new Texture( gl, stream );
-      init( gl,  left,  top,  width,  height);
+      init( gl,  left,  top,  right,  bottom);
    }
    
    
-   private void init(GL10 gl, float left, float top, float width, float height)
+   private void init(GL10 gl, float left, float top, float right, float bottom)
    {
-      float left1 = this.drawable.getLeft();
-      float right = this.drawable.getRight();
-      float top1 = this.drawable.getTop();
-      float bottom =  this.drawable.getBottom();
+      float texLeft = this.drawable.getLeft();
+      float texRight = this.drawable.getRight();
+      float texTop = this.drawable.getTop();
+      float texBottom =  this.drawable.getBottom();
       // Vertex 0 takes the bottom texture edge, so a bitmap stored top row first shows upright
       // when y grows upward.
-      texCoords = new float[] { left1, bottom, right, bottom, right, top1, left1, top1 };
+      texCoords = new float[] { texLeft, texBottom, texRight, texBottom, texRight, texTop, texLeft, texTop };
       
-      // width and height are used as far-edge coordinates, so the quad spans left..width and
-      // top..height.
-      vertices = new float[] { left, top, width, top,  width, height, left, height };
+      vertices = new float[] { left, top, right, top,  right, bottom, left, bottom };
       
       // Two triangles, 0-1-2 and 0-2-3, share the diagonal 0-2.
       indices = new short[] { 0, 1, 2, 0, 2, 3 };
@@ -71,19 +69,19 @@ public class MeshSprite implements Renderable
       {
          if(drawable != null)
          {
-            float left1 = this.drawable.getLeft();
-            float right = this.drawable.getRight();
-            float top1 = this.drawable.getTop();
-            float bottom =  this.drawable.getBottom();
+            float texLeft = this.drawable.getLeft();
+            float texRight = this.drawable.getRight();
+            float texTop = this.drawable.getTop();
+            float texBottom =  this.drawable.getBottom();
 
-            this.texCoords[0] = left1;
-            this.texCoords[1] = bottom ;
-            this.texCoords[2] = right;
-            this.texCoords[3] = bottom;
-            this.texCoords[4] = right;
-            this.texCoords[5] = top1;
-            this.texCoords[6] = left1;
-            this.texCoords[7] = top1;
+            this.texCoords[0] = texLeft;
+            this.texCoords[1] = texBottom ;
+            this.texCoords[2] = texRight;
+            this.texCoords[3] = texBottom;
+            this.texCoords[4] = texRight;
+            this.texCoords[5] = texTop;
+            this.texCoords[6] = texLeft;
+            this.texCoords[7] = texTop;
          }
       }
    }

@@ -30,13 +30,12 @@ public class TextLabel implements Renderable
    Texture texture = null;
    
    /**
-    * With the defaults the quad spans -0.1..1.0 on both axes, since MeshSprite takes far edges,
-    * not sizes.
+    * The quad's edges; by default it spans -0.1..1.0 on both axes.
     */
-   float offsetX = -0.1f;
-   float offsetY = -0.1f;
-   float scaleX= 1.0f;
-   float scaleY = 1.0f;
+   float left = -0.1f;
+   float top = -0.1f;
+   float right= 1.0f;
+   float bottom = 1.0f;
    
    MeshSprite sprite;
    
@@ -111,7 +110,7 @@ public class TextLabel implements Renderable
 
       // Texture recycles the image once it is uploaded.
       texture = new Texture(gl, image);
-      sprite = new MeshSprite(gl, texture, offsetX, offsetY, scaleX, scaleY);
+      sprite = new MeshSprite(gl, texture, left, top, right, bottom);
    }
 
    @Override
@@ -180,12 +179,12 @@ public class TextLabel implements Renderable
          return this;
       }
       
-      public Builder setTransform( float offsetX, float offsetY, float scaleX, float scaleY )
+      public Builder setTransform( float left, float top, float right, float bottom )
       {
-         label.offsetX = offsetX;
-         label.offsetY = offsetY;
-         label.scaleX = scaleX;
-         label.scaleY = scaleY;
+         label.left = left;
+         label.top = top;
+         label.right = right;
+         label.bottom = bottom;
          
          return this;
       }
