@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -50,7 +49,7 @@ public class IntentReceiver extends BroadcastReceiver {
 
         for (String action : actions) {
             // Null and empty actions are skipped, and at least one action must remain.
-            if (!TextUtils.isEmpty((CharSequence) action)) {
+            if (!TextUtils.isEmpty(action)) {
                 filter.addAction(action);
                 actsFiltered[idx] = action;
                 idx++;
@@ -102,11 +101,6 @@ public class IntentReceiver extends BroadcastReceiver {
             // Counts every matching delivery, including ones where onIntent throws.
             this.deliveryCount += 1;
 
-            if (sticky != null) {
-                if(sticky.booleanValue()) {
-                }
-            }
-
             try {
                 this.onIntent(intent);
             } catch(Throwable ex) {
@@ -138,10 +132,8 @@ public class IntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final long elapsed = SystemClock.elapsedRealtime();
         // True when this broadcast is the sticky value replayed on registration.
         Boolean sticky = this.isInitialStickyBroadcast();
-        Long sentElapsed = elapsed;
 
         this.deliver(intent, sticky);
     }
