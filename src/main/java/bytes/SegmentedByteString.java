@@ -14,7 +14,7 @@ final class SegmentedByteString extends ByteString {
   SegmentedByteString(Buffer buffer, int byteCount) {
       super(null);
       // byteCount must lie within the buffer's size, or this throws before any segment is touched.
-      Util.checkOffsetAndCount((long) buffer.size, 0L, (long) byteCount);
+      Util.checkOffsetAndCount(buffer.size, 0L, byteCount);
       int offset = 0;
       int segmentCount = 0;
       // The first pass only counts how many segments are needed to cover byteCount, so both arrays
@@ -82,7 +82,7 @@ final class SegmentedByteString extends ByteString {
     @Override
     public byte byteAt(int pos) {
         // Throws unless 0 <= pos < size().
-        Util.checkOffsetAndCount(this.directory[this.segments.length - 1], (long)pos, 1L);
+        Util.checkOffsetAndCount(this.directory[this.segments.length - 1], pos, 1L);
         int segment = this.segmentIndex(pos);
         int segmentOffset = segment == 0?0:this.directory[segment - 1];
         int dataOffset = this.directory[this.segments.length + segment];
@@ -107,12 +107,10 @@ final class SegmentedByteString extends ByteString {
     public byte[] toByteArray() {
         byte[] result = new byte[this.directory[this.segments.length - 1]];
         int segmentOffset = 0;
-        byte[][] segmentArrays = this.segments;
-        int count = segmentArrays.length;
 
-        for(int index = 0; index < count; ++index) {
-            byte[] segment = segmentArrays[index];
-            int dataOffset = this.directory[segmentArrays.length + index];
+        for(int index = 0; index < this.segments.length; ++index) {
+            byte[] segment = this.segments[index];
+            int dataOffset = this.directory[this.segments.length + index];
             int endOffset = this.directory[index];
             System.arraycopy(segment, dataOffset, result, segmentOffset, endOffset - segmentOffset);
             segmentOffset = endOffset;
@@ -124,12 +122,10 @@ final class SegmentedByteString extends ByteString {
     @Override
     void write(Buffer buffer) {
         int segmentOffset = 0;
-        byte[][] segmentArrays = this.segments;
-        int count = segmentArrays.length;
 
-        for(int index = 0; index < count; ++index) {
-            byte[] segment = segmentArrays[index];
-            int dataOffset = this.directory[segmentArrays.length + index];
+        for(int index = 0; index < this.segments.length; ++index) {
+            byte[] segment = this.segments[index];
+            int dataOffset = this.directory[this.segments.length + index];
             int endOffset = this.directory[index];
             // The new segment reuses the same array, so its limit is the start position plus this
             // segment's length.
@@ -147,7 +143,7 @@ final class SegmentedByteString extends ByteString {
         }
 
         // Size is added once, after every segment is linked.
-        buffer.size += (long)segmentOffset;
+        buffer.size += segmentOffset;
     }
 
     @Override
@@ -215,7 +211,7 @@ final class SegmentedByteString extends ByteString {
             ByteString that = (ByteString)o;
             // The sizes are compared first, so the range check over this.size() is also a
             // full-content comparison.
-            return that.size() == this.size() && this.rangeEquals(0, (ByteString)that, 0, this.size());
+            return that.size() == this.size() && this.rangeEquals(0, that, 0, this.size());
         } else {
             return false;
         }
@@ -228,12 +224,10 @@ final class SegmentedByteString extends ByteString {
         if(result == 0) {
             result = 1;
             int segmentOffset = 0;
-            byte[][] segmentArrays = this.segments;
-            int count = segmentArrays.length;
 
-            for(int index = 0; index < count; ++index) {
-                byte[] segment = segmentArrays[index];
-                int dataOffset = this.directory[segmentArrays.length + index];
+            for(int index = 0; index < this.segments.length; ++index) {
+                byte[] segment = this.segments[index];
+                int dataOffset = this.directory[this.segments.length + index];
                 int endOffset = this.directory[index];
 
                 // Walks only the bytes of this segment, from its start position up to its share of
