@@ -61,7 +61,7 @@ public class AnimeWallpaperFragment extends m {
 	private final static int avatarRequest = 9972;
 	private final static int bgRequest = 9973;
 	private final static int PERMISSION_READ_EXTERNAL_STORAGE = 1001;
-	private final static int PERMISSION_READ_EXTERNAL_STORAGE_2 = 1002;
+	private final static int PERMISSION_READ_EXTERNAL_STORAGE_FOR_BACKGROUND = 1002;
 	/**
 	 * Each id gets fabClickListener, whose switch needs a case for every entry.
 	 */
@@ -309,7 +309,7 @@ public class AnimeWallpaperFragment extends m {
 			case R.id.action_set_background:
 				// Without permission, the picker is opened later from the permission callback
 				// using the same request code.
-				if (requestStoragePermission(PERMISSION_READ_EXTERNAL_STORAGE_2)) {
+				if (requestStoragePermission(PERMISSION_READ_EXTERNAL_STORAGE_FOR_BACKGROUND)) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_PICK);
 					intent.setType("image/*");
@@ -418,7 +418,7 @@ public class AnimeWallpaperFragment extends m {
 		if (requestCode == PERMISSION_READ_EXTERNAL_STORAGE) {
 			Intent pickerIntent = new Intent("android.intent.action.DEFAULT_PICKER");
 			a(pickerIntent, avatarRequest);
-		} else if (requestCode == PERMISSION_READ_EXTERNAL_STORAGE_2) {
+		} else if (requestCode == PERMISSION_READ_EXTERNAL_STORAGE_FOR_BACKGROUND) {
 			Intent pickerIntent = new Intent();
 			pickerIntent.setAction(Intent.ACTION_PICK);
 			pickerIntent.setType("image/*");
