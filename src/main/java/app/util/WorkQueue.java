@@ -84,36 +84,36 @@ public class WorkQueue {
 
     private Throwable doEnqueue(final Node node) {
         Throwable last = null;
-        Node node1 = node;
+        Node queued = node;
 
         // A nonzero sequence means obtainNode already stamped this node, so a fresh node is queued
         // in its place.
-        if (node1.nodeSequence.get() != 0) {
+        if (queued.nodeSequence.get() != 0) {
             try {
-                node1 = node1.copyInto(null);
+                queued = queued.copyInto(null);
             } catch (Throwable t) {
                 last = t;
-                node1 = null;
+                queued = null;
             }
             
-            if ((node1 == null) && (last == null)) {
+            if ((queued == null) && (last == null)) {
                 // A null result from copyInto is reported as a failure.
                 last = new IllegalArgumentException("copyTo() not implement");
             }
         }
         
-        if ((node1 != null) && (last == null)) {
+        if ((queued != null) && (last == null)) {
             Node tail = null;
 
             // Retries until this producer swings tail. Next is prepared before the node becomes
             // reachable.
             do {
-                if (node1.next == null) {
-                    node1.next = new AtomicReference<>();
+                if (queued.next == null) {
+                    queued.next = new AtomicReference<>();
                 }
 
                 tail = this.tail.get();
-            } while (!this.tail.compareAndSet(tail, node1));
+            } while (!this.tail.compareAndSet(tail, queued));
 
             if (last != null) {
                 Log.d(this.name, this + " en-queue", last);
@@ -121,7 +121,7 @@ public class WorkQueue {
 
             // The old tail is linked only after the swing. In between, the old tail's next is
             // still null, so the new node is not yet visible to obtainNode.
-            tail.next.set(node1);
+            tail.next.set(queued);
 
             try {
                 // Hook failures are returned, not thrown, and the node stays queued.

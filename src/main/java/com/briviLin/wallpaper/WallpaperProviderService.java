@@ -69,8 +69,8 @@ public class WallpaperProviderService extends WallpaperEngineService {
      * to "graychan" when no avatar is saved.
      */
     private static String getCurrentModelName(Context context) {
-        SharedPreferences appcPreference = context.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
-        String avatarPath = appcPreference.getString("AVATAR", null);
+        SharedPreferences preferences = context.getSharedPreferences("WALLPAPER", Context.MODE_PRIVATE);
+        String avatarPath = preferences.getString("AVATAR", null);
         return avatarPath != null? FileUtils.getFileBaseName(FileUtils.getFileNameContaining(avatarPath, "model.json")) : "graychan";
     }
 
